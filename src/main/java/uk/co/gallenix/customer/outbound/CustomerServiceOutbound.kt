@@ -1,0 +1,98 @@
+package uk.co.gallenix.customer.outbound
+
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.extensions.responseString
+import com.github.kittinunf.fuel.httpDelete
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.httpPut
+import com.google.gson.Gson
+import uk.co.gallenix.common.Utilities
+import uk.co.gallenix.controller.PosAppsProperties
+import uk.co.gallenix.domain.Customer
+
+class CustomerServiceOutbound {
+
+    private val TIMEOUT = 60000
+    private val READ_TIMEOUT = 60000
+
+    fun createCustomer(device: String, customer: Customer) {
+        var logMessage = "Outbound: Create customer-> " + customer.emailAddress
+        println(logMessage)
+
+        var request: Request
+
+        try {
+            var createCustomerURL: String = PosAppsProperties.customerApiEndpoint + "?device=" + device
+
+            request = createCustomerURL.httpPost()
+                    .timeout(TIMEOUT)
+                    .timeoutRead(READ_TIMEOUT)
+                    .authenticate(PosAppsProperties.userName, Utilities.decrypt(PosAppsProperties.password))
+                    .body(Gson().toJson(customer))
+
+            val (request, response, result) = request.responseString()
+
+            logMessage = "Create customer request : " + request
+            println(logMessage)
+
+            logMessage = "Create customer response : " + response
+            println(logMessage)
+        } catch (ex: Exception) {
+            logMessage = "Create customer request error: " + ex
+            println(logMessage)
+        }
+    }
+
+    fun updateCustomer (device: String, customer: Customer) {
+        var logMessage = "Outbound: update customer-> " + customer.emailAddress
+        println(logMessage)
+
+        var request: Request
+
+        try {
+            var updateCustomerURL: String = PosAppsProperties.customerApiEndpoint + "?device=" + device
+            request = updateCustomerURL.httpPut()
+                    .timeout(TIMEOUT)
+                    .timeoutRead(READ_TIMEOUT)
+                    .body(Gson().toJson(customer) )
+                    .authenticate(PosAppsProperties.userName, Utilities.decrypt(PosAppsProperties.password))
+
+            val (request, response, result) = request.responseString()
+
+            logMessage = "Update customer request : " + request
+            println(logMessage)
+
+            logMessage = "Update customer response : " + response
+            println(logMessage)
+        } catch (ex: Exception) {
+            logMessage = "Update customer request error: " + ex
+            println(logMessage)
+        }
+    }
+
+    fun deleteCustomer (device: String, customerEmailAddress: String) {
+        var logMessage = "Outbound: delete customer-> " + customerEmailAddress
+        println(logMessage)
+
+        var request: Request
+
+        try {
+            val deleteCustomerURL: String = PosAppsProperties.customerApiEndpoint
+            request = deleteCustomerURL.httpDelete(listOf("device" to device, "email" to customerEmailAddress))
+                    .timeout(TIMEOUT)
+                    .timeoutRead(READ_TIMEOUT)
+                    .authenticate(PosAppsProperties.userName, Utilities.decrypt(PosAppsProperties.password))
+
+            val (request, response, result) = request.responseString()
+
+            logMessage = "Delete customer request : " + request
+            println(logMessage)
+
+            logMessage = "Delete customer response : " + response
+            println(logMessage)
+        } catch (ex: Exception) {
+            logMessage = "Delete customer request error: " + ex
+            println(logMessage)
+        }
+    }
+}

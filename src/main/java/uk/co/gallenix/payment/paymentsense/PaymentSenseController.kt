@@ -1,0 +1,180 @@
+package uk.co.gallenix.payment.paymentsense
+
+import java.net.URL
+import java.util.ResourceBundle
+
+import javafx.application.Platform
+import javafx.concurrent.Task
+import javafx.event.EventHandler
+import javafx.fxml.FXML
+import javafx.fxml.Initializable
+import javafx.scene.control.Button
+import javafx.scene.control.Label
+import javafx.scene.input.MouseEvent
+import javafx.scene.text.Font
+
+import screensframework.ControlledScreen
+import screensframework.ScreensController
+
+import uk.co.gallenix.common.AppContext
+import uk.co.gallenix.common.ScreenUtil
+import uk.co.gallenix.common.Screens
+import uk.co.gallenix.controller.PosAppsProperties
+
+class PaymentSenseController : Initializable, ControlledScreen {
+
+    val NOT_LOGGED_IN = "Not logged in! Click here"
+    val NOT_CONFIGURED = "Terminal not configured! Click here"
+    val font = Font(16.0)
+
+    val signatureEvent = "SIGNATURE_VERIFICATION"
+    val timedOutEvent = "TIMED_OUT"
+
+   lateinit var controller : ScreensController
+
+    lateinit var label: Label
+
+    lateinit var hintLabel: Label
+
+    lateinit var questionLabel: Label
+
+    lateinit var questionYes: Button
+
+    lateinit var questionNo: Button
+
+    lateinit var event: String
+
+    lateinit var cancelPayment: Button
+
+    @FXML fun onCancelPayment(mouseEvent: MouseEvent) {
+        paymentSenseProcessor.cancelTransaction()
+        ScreenUtil().closeWindow(2)
+    }
+
+    @FXML fun onQuestionYes(mouseEvent: MouseEvent) {
+        if (event == signatureEvent) {
+            println("Signature matches")
+            paymentSenseProcessor.verifySignature(true)
+            showQuestions(false)
+            AppContext.paymentResult.transactionResult = "SUCCESSFUL"
+        }
+        if(event == timedOutEvent) {
+            println("Timed out! Payment successful")
+            showQuestions(false)
+            AppContext.paymentResult.transactionResult = "SUCCESSFUL"
+
+        }
+    }
+
+    @FXML fun onQuestionNo(mouseEvent: MouseEvent) {
+        if (event == signatureEvent) {
+            println("Signature does not match")
+            paymentSenseProcessor.verifySignature(false)
+            showQuestions(false)
+            AppContext.paymentResult.transactionResult = "VOID"
+        }
+        if(event == timedOutEvent) {
+            println("Timed out! Payment unsuccessful")
+            showQuestions(false)
+            AppContext.paymentResult.transactionResult = "VOID"
+
+        }
+    }
+
+
+    val paymentSenseProcessor = PaymentSenseProcessor()
+
+    override fun initialize(url: URL?, rb: ResourceBundle?) {
+        println("2. Initializing PaymentSense Payment")
+
+
+        if(PosAppsProperties.userName == null) {
+            label.setFont(font)
+            label.setText(NOT_LOGGED_IN)
+            label.addEventHandler(MouseEvent.MOUSE_CLICKED, EventHandler<MouseEvent> {
+                controller.setScreen(Screens.Registration.name)
+            })
+        } else if(PosAppsProperties.psPaymentTerminalAddress != null &&
+                PosAppsProperties.psAuthKey != null &&
+                PosAppsProperties.psRegisterId != null) {
+
+
+            // Polls the terminal status once a second until the payment completes
+            val task1 = object : Task<String>() {
+                override fun call() : String? {
+                    while(!AppContext.paymentComplete) {
+                        println("$javaClass: Waiting for payment to complete")
+                        Thread.sleep(1000)
+
+                        updateMessage(AppContext.P_S_PDQ_STATUS)
+                        if(AppContext.P_S_PDQ_STATUS == signatureEvent) {
+                            println("$javaClass: Signature matches?")
+                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x1(this))
+                        }
+                        if(AppContext.paymentResult != null && AppContext.paymentResult.transactionResult == "TIMED_OUT") {
+                            println("$javaClass: TIMED_OUT - Was payment successful?")
+
+                            updateMessage(timedOutEvent)
+                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x2(this))
+                        }
+                    }
+
+
+
+                    if(AppContext.paymentResult.transactionResult.length > 50) {
+                        println("message length: ${AppContext.paymentResult.transactionResult.length}")
+                        label.setFont(Font(15.0))
+                    }
+
+                    if(AppContext.paymentComplete) {
+                        if(AppContext.paymentResult.transactionResult != "SUCCESSFUL") {
+                            if(AppContext.paymentResult.transactionResult.length<50)
+                                ScreenUtil().closeWindow(2)
+                        }
+
+
+                    }
+
+                    updateMessage(AppContext.paymentResult.transactionResult)
+
+                    return null
+                }
+            }
+
+            label.textProperty().bind(task1.messageProperty())
+            hintLabel.textProperty().bind(task1.messageProperty())
+
+            val thread1 = Thread(task1)
+            thread1.start()
+
+            paymentSenseProcessor.start()
+        } else {
+            label.setFont(font)
+            label.setText(NOT_CONFIGURED)
+            label.addEventHandler(MouseEvent.MOUSE_CLICKED, EventHandler<MouseEvent> {
+                controller.setScreen(Screens.PaymentSenseConfig.name)
+            })
+        }
+    }
+
+    fun setQuestion(event : String) {
+        this.event = event
+        if(event == signatureEvent) {
+            questionLabel.setText("Does signature match?")
+        }
+        if(event == timedOutEvent) {
+            questionLabel.setText("Was the payment successful?")
+        }
+        showQuestions(true)
+    }
+
+    fun showQuestions(show : Boolean) {
+        questionYes.setVisible(show)
+        questionNo.setVisible(show)
+        questionLabel.setVisible(show)
+    }
+
+    override fun setScreenParent(screenParent: ScreensController) {
+        controller = screenParent;
+    }
+}

@@ -1,0 +1,5 @@
+package uk.co.gallenix.payment.paymentsense
+
+data class TransactionResponse(
+        var requestId: String,
+        var location: String)

@@ -1,0 +1,76 @@
+package uk.co.gallenix.payment.vantiv
+
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URL
+import java.util.ResourceBundle
+
+import javafx.event.ActionEvent
+import javafx.fxml.Initializable
+import javafx.scene.control.Button
+import javafx.scene.control.Label
+import javafx.scene.control.TextField
+
+import screensframework.ControlledScreen
+import screensframework.ScreensController
+
+import uk.co.gallenix.common.AppContext
+import uk.co.gallenix.controller.PosAppsProperties
+
+/**
+ * FXML Controller class
+ */
+open class VantivConfigController : Initializable, ControlledScreen {
+
+    val PAYMENT_TERMINAL_ADDRESS = "vt-payment-terminal-address"
+    val AUTH_KEY = "vt-auth-key"
+    val REGISTER_ID = "vt-register-id"
+
+    /**
+     * Initializes the controller class.
+     */
+    override fun initialize(url: URL?, rb: ResourceBundle?) {
+        terminalAddress.text = PosAppsProperties.getProperties()?.getProperty(PAYMENT_TERMINAL_ADDRESS)
+        authKey.text = PosAppsProperties.getProperties()?.getProperty(AUTH_KEY)
+        registerId.text = PosAppsProperties.getProperties()?.getProperty(REGISTER_ID)
+    }
+
+    /**
+     * Sets the ScreensController.
+     */
+    override fun setScreenParent(screenParent: ScreensController) {
+        controller = screenParent
+    }
+
+    fun saveTerminalAddress(event: ActionEvent) {
+        val properties = PosAppsProperties.getProperties()
+        properties.setProperty(PAYMENT_TERMINAL_ADDRESS, terminalAddress.text)
+        properties.setProperty(AUTH_KEY, authKey.text)
+        properties.setProperty(REGISTER_ID, registerId.text)
+
+        try {
+            properties.store(FileOutputStream(PosAppsProperties.FILE_NAME), null)
+            hintLabel.text = "Configuration has been saved successfully!"
+
+            controller.unloadScreen("Vantiv")
+            controller.setScreen(AppContext.getInitScreen())
+        } catch (ex: IOException) {
+            hintLabel.text = "An error has occurred - please contact support!"
+            println(ex)
+        }
+
+    }
+
+    lateinit var controller: ScreensController
+
+    lateinit var terminalAddress: TextField
+
+    lateinit var authKey: TextField
+
+    lateinit var registerId: TextField
+
+    lateinit var hintLabel: Label
+
+    lateinit var save: Button
+
+}
