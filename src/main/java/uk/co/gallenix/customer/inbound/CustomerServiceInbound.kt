@@ -1,5 +1,6 @@
 package uk.co.gallenix.customer.inbound
 
+import com.github.kittinunf.fuel.core.extensions.authenticate
 import com.github.kittinunf.fuel.httpGet
 import com.google.gson.Gson
 import com.sun.jersey.api.client.WebResource

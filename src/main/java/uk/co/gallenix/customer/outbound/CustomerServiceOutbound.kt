@@ -1,7 +1,7 @@
 package uk.co.gallenix.customer.outbound
 
 import com.github.kittinunf.fuel.core.Request
-import com.github.kittinunf.fuel.core.extensions.responseString
+import com.github.kittinunf.fuel.core.extensions.authenticate
 import com.github.kittinunf.fuel.httpDelete
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.httpPut
@@ -22,12 +22,12 @@ class CustomerServiceOutbound {
         var request: Request
 
         try {
-            var createCustomerURL: String = PosAppsProperties.customerApiEndpoint + "?device=" + device
+            var createCustomerURL: String = PosAppsProperties.getCustomerApiEndpoint() + "?device=" + device
 
             request = createCustomerURL.httpPost()
                     .timeout(TIMEOUT)
                     .timeoutRead(READ_TIMEOUT)
-                    .authenticate(PosAppsProperties.userName, Utilities.decrypt(PosAppsProperties.password))
+                    .authenticate(PosAppsProperties.getUserName(), Utilities.decrypt(PosAppsProperties.getPassword()))
                     .body(Gson().toJson(customer))
 
             val (request, response, result) = request.responseString()
@@ -50,12 +50,12 @@ class CustomerServiceOutbound {
         var request: Request
 
         try {
-            var updateCustomerURL: String = PosAppsProperties.customerApiEndpoint + "?device=" + device
+            var updateCustomerURL: String = PosAppsProperties.getCustomerApiEndpoint() + "?device=" + device
             request = updateCustomerURL.httpPut()
                     .timeout(TIMEOUT)
                     .timeoutRead(READ_TIMEOUT)
                     .body(Gson().toJson(customer) )
-                    .authenticate(PosAppsProperties.userName, Utilities.decrypt(PosAppsProperties.password))
+                    .authenticate(PosAppsProperties.getUserName(), Utilities.decrypt(PosAppsProperties.getPassword()))
 
             val (request, response, result) = request.responseString()
 
@@ -77,11 +77,11 @@ class CustomerServiceOutbound {
         var request: Request
 
         try {
-            val deleteCustomerURL: String = PosAppsProperties.customerApiEndpoint
+            val deleteCustomerURL: String = PosAppsProperties.getCustomerApiEndpoint()
             request = deleteCustomerURL.httpDelete(listOf("device" to device, "email" to customerEmailAddress))
                     .timeout(TIMEOUT)
                     .timeoutRead(READ_TIMEOUT)
-                    .authenticate(PosAppsProperties.userName, Utilities.decrypt(PosAppsProperties.password))
+                    .authenticate(PosAppsProperties.getUserName(), Utilities.decrypt(PosAppsProperties.getPassword()))
 
             val (request, response, result) = request.responseString()
 

@@ -28,7 +28,7 @@ open class DejavooConfigController : Initializable, ControlledScreen {
     lateinit var registerId: TextField
 
     fun saveTerminalAddress(event: ActionEvent) {
-        val properties = PosAppsProperties.properties
+        val properties = PosAppsProperties.getProperties()
         properties.setProperty(PAYMENT_TERMINAL_ADDRESS, terminalAddress.text)
         properties.setProperty(AUTH_KEY, authKey.text)
         properties.setProperty(REGISTER_ID, registerId.text)
@@ -45,9 +45,9 @@ open class DejavooConfigController : Initializable, ControlledScreen {
     }
 
     override fun initialize(url: URL?, rb: ResourceBundle?) {
-        terminalAddress.text = PosAppsProperties.properties?.getProperty(PAYMENT_TERMINAL_ADDRESS)
-        authKey.text = PosAppsProperties.properties?.getProperty(AUTH_KEY)
-        registerId.text = PosAppsProperties.properties?.getProperty(REGISTER_ID)
+        terminalAddress.text = PosAppsProperties.getProperties()?.getProperty(PAYMENT_TERMINAL_ADDRESS)
+        authKey.text = PosAppsProperties.getProperties()?.getProperty(AUTH_KEY)
+        registerId.text = PosAppsProperties.getProperties()?.getProperty(REGISTER_ID)
     }
 
     override fun setScreenParent(screenParent: ScreensController) {

@@ -35,7 +35,7 @@ class DejavooContoller: Initializable, ControlledScreen {
     override fun initialize(url: URL?, rb: ResourceBundle?) {
         println("2. Initializing Dejavoo Payment")
 
-        if(PosAppsProperties.userName == null) {
+        if(PosAppsProperties.getUserName() == null) {
             label.font = font
             label.text = NOT_LOGGED_IN
             label.addEventHandler(MouseEvent.MOUSE_CLICKED, object : EventHandler<MouseEvent> {
@@ -43,8 +43,8 @@ class DejavooContoller: Initializable, ControlledScreen {
                     controller.setScreen(Screens.Registration.name)
                 }
             })
-        } else if(PosAppsProperties.paymentTerminalAddress != null
-            && PosAppsProperties.authKey != null && PosAppsProperties.registerId != null) {
+        } else if(PosAppsProperties.getPaymentTerminalAddress() != null
+            && PosAppsProperties.getAuthKey() != null && PosAppsProperties.getRegisterId() != null) {
                 val hidePayment = PosAppsProperties.hidePaymentProcessing()
                 if(hidePayment) {
                     ScreenUtil().closeWindow(0L)

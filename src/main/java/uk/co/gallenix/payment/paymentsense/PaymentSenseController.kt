@@ -88,15 +88,15 @@ class PaymentSenseController : Initializable, ControlledScreen {
         println("2. Initializing PaymentSense Payment")
 
 
-        if(PosAppsProperties.userName == null) {
+        if(PosAppsProperties.getUserName() == null) {
             label.setFont(font)
             label.setText(NOT_LOGGED_IN)
             label.addEventHandler(MouseEvent.MOUSE_CLICKED, EventHandler<MouseEvent> {
                 controller.setScreen(Screens.Registration.name)
             })
-        } else if(PosAppsProperties.psPaymentTerminalAddress != null &&
-                PosAppsProperties.psAuthKey != null &&
-                PosAppsProperties.psRegisterId != null) {
+        } else if(PosAppsProperties.getPsPaymentTerminalAddress() != null &&
+                PosAppsProperties.getPsAuthKey() != null &&
+                PosAppsProperties.getPsRegisterId() != null) {
 
 
             // Polls the terminal status once a second until the payment completes
@@ -109,13 +109,13 @@ class PaymentSenseController : Initializable, ControlledScreen {
                         updateMessage(AppContext.P_S_PDQ_STATUS)
                         if(AppContext.P_S_PDQ_STATUS == signatureEvent) {
                             println("$javaClass: Signature matches?")
-                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x1(this))
+                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x1(this@PaymentSenseController))
                         }
                         if(AppContext.paymentResult != null && AppContext.paymentResult.transactionResult == "TIMED_OUT") {
                             println("$javaClass: TIMED_OUT - Was payment successful?")
 
                             updateMessage(timedOutEvent)
-                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x2(this))
+                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x2(this@PaymentSenseController))
                         }
                     }
 

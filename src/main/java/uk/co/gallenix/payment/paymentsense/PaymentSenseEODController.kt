@@ -31,15 +31,15 @@ open class PaymentSenseEODController : Initializable, ControlledScreen {
     override fun initialize(url: URL?, rb: ResourceBundle?) {
         println("2. Initializing PaymentSense EOD")
 
-        if(PosAppsProperties.userName == null) {
+        if(PosAppsProperties.getUserName() == null) {
             label.setFont(font)
             label.setText(NOT_LOGGED_IN)
             label.addEventHandler(MouseEvent.MOUSE_CLICKED, EventHandler<MouseEvent> {
                 controller.setScreen(Screens.Registration.name)
             })
-        } else if(PosAppsProperties.psPaymentTerminalAddress != null &&
-                PosAppsProperties.psAuthKey != null &&
-                PosAppsProperties.psRegisterId != null) {
+        } else if(PosAppsProperties.getPsPaymentTerminalAddress() != null &&
+                PosAppsProperties.getPsAuthKey() != null &&
+                PosAppsProperties.getPsRegisterId() != null) {
 
 
                 val paymentSenseProcessor = PaymentSenseProcessor()

@@ -1,0 +1,7 @@
+package uk.co.gallenix.customer.inbound
+
+import com.google.gson.reflect.TypeToken
+import uk.co.gallenix.domain.Customer
+
+// The Gson type of the customer API's list of customer updates
+class CustomerServiceInboundGetCustomerUpdatesTypeClosure : TypeToken<List<Customer>>()

@@ -1,0 +1,5 @@
+package uk.co.gallenix.domain
+
+data class ClientApplication(
+    var appVersion: String? = null
+)

@@ -1,0 +1,9 @@
+package uk.co.gallenix.payment.paymentsense
+
+// Asks on the FX thread whether the customer's signature matches
+class PaymentSenseControllerInitializeTaskCallClosure1x1(val controller: PaymentSenseController) : Runnable {
+
+    override fun run() {
+        controller.setQuestion(controller.signatureEvent)
+    }
+}
