@@ -1,0 +1,45 @@
+package screensframework;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+
+import org.junit.jupiter.api.Test;
+
+class ScreensControllerTest {
+
+	@Test
+	void loadsAViewByNameAndAfreshAfterUnload() throws Exception {
+		CompletableFuture<Void> started = new CompletableFuture<Void>();
+		Platform.startup(() -> started.complete(null));
+		started.get(30, TimeUnit.SECONDS);
+
+		CompletableFuture<Void> done = new CompletableFuture<Void>();
+		Platform.runLater(() -> {
+			try {
+				ScreensController screens = new ScreensController();
+				assertTrue(screens.setScreen("DejavooConfig"));
+				Node first = screens.getChildren().get(0);
+				assertTrue(screens.setScreen("DejavooConfig"));
+				assertSame(first, screens.getChildren().get(0));
+
+				assertTrue(screens.unloadScreen("DejavooConfig"));
+				assertTrue(screens.setScreen("DejavooConfig"));
+				assertNotSame(first, screens.getChildren().get(0));
+
+				assertFalse(screens.setScreen("NoSuchScreen"));
+				done.complete(null);
+			} catch (Throwable e) {
+				done.completeExceptionally(e);
+			}
+		});
+		done.get(30, TimeUnit.SECONDS);
+	}
+}

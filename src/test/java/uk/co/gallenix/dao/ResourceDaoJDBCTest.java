@@ -1,0 +1,23 @@
+package uk.co.gallenix.dao;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import uk.co.gallenix.TillDatabase;
+
+class ResourceDaoJDBCTest {
+
+	@Test
+	void digitalReceiptsSwitchOnAndOff() {
+		TillDatabase.use();
+		ResourceDao resourceDao = new ResourceDaoJDBC();
+
+		assertTrue(resourceDao.enableDigitalReceipt());
+		assertTrue(resourceDao.isDigitalReceiptActivated());
+
+		assertTrue(resourceDao.disableDigitalReceipt());
+		assertFalse(resourceDao.isDigitalReceiptActivated());
+	}
+}
