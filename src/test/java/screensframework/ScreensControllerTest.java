@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 
 import org.junit.jupiter.api.Test;
@@ -17,9 +18,7 @@ class ScreensControllerTest {
 
 	@Test
 	void loadsAViewByNameAndAfreshAfterUnload() throws Exception {
-		CompletableFuture<Void> started = new CompletableFuture<Void>();
-		Platform.startup(() -> started.complete(null));
-		started.get(30, TimeUnit.SECONDS);
+		new JFXPanel(); // starts JavaFX, as the posApps dialog does
 
 		CompletableFuture<Void> done = new CompletableFuture<Void>();
 		Platform.runLater(() -> {

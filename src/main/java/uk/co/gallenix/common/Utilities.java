@@ -65,10 +65,11 @@ public class Utilities {
 		}
 	}
 
-	// Gives back the text that encrypt was given; null for text that encrypt did not make
+	// Gives back the text that encrypt was given: no stored password gives an empty one, and text that
+	// encrypt did not make gives null
 	public static String decrypt(String text) {
 		if (text == null) {
-			return null;
+			return "";
 		}
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");

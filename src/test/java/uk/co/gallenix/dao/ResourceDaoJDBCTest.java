@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import uk.co.gallenix.TillDatabase;
+import uk.co.gallenix.TestTill;
 
 class ResourceDaoJDBCTest {
 
 	@Test
 	void digitalReceiptsSwitchOnAndOff() {
-		TillDatabase.use();
+		TestTill.useDatabase();
 		ResourceDao resourceDao = new ResourceDaoJDBC();
 
 		assertTrue(resourceDao.enableDigitalReceipt());
