@@ -1,6 +1,7 @@
 // Stand-in for the web services PosApps calls: the receipts service (pos-service.example), the vendor's
 // download (vendor.example) and the card-sale loggers. One small HTTPS server on 127.0.0.1:443 doing their
-// work for real, in memory, from a seed file; it prints a line for each request it serves.
+// work for real, in memory, from a seed file; it prints a line for each request it serves. It also starts
+// the card terminals' stand-ins (Terminals).
 // Usage: StandInServer SEED_JSON KEYSTORE RUN_DIR (started by stubs/services)
 package standin;
 
@@ -71,6 +72,7 @@ public class StandInServer {
 		server.createContext("/", standIn::serve);
 		server.start();
 		System.out.println("stand-in: HTTPS on 127.0.0.1:443 for the hosts in stubs/hosts");
+		Terminals.start();
 	}
 
 	void serve(HttpExchange exchange) throws IOException {

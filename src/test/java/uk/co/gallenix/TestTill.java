@@ -1,6 +1,9 @@
 package uk.co.gallenix;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
 
 import uk.co.gallenix.common.AppContext;
 import uk.co.gallenix.common.Utilities;
@@ -21,5 +24,12 @@ public class TestTill {
 		PosAppsProperties.setUserName(emailAddress);
 		PosAppsProperties.setPassword(Utilities.encrypt(password));
 		PosAppsProperties.setProperties();
+	}
+
+	// Stores a setting as the config screens do
+	public static void setting(String key, String value) throws IOException {
+		Properties properties = PosAppsProperties.getProperties();
+		properties.setProperty(key, value);
+		properties.store(new FileOutputStream(PosAppsProperties.FILE_NAME), null);
 	}
 }

@@ -22,9 +22,9 @@ import uk.co.gallenix.controller.PosAppsProperties
  */
 open class VantivConfigController : Initializable, ControlledScreen {
 
-    val PAYMENT_TERMINAL_ADDRESS = "vt-payment-terminal-address"
-    val AUTH_KEY = "vt-auth-key"
-    val REGISTER_ID = "vt-register-id"
+    val PAYMENT_TERMINAL_ADDRESS = "payment-terminal-address"
+    val AUTH_KEY = "auth-key"
+    val REGISTER_ID = "register-id"
 
     /**
      * Initializes the controller class.

@@ -1,6 +1,7 @@
 package uk.co.gallenix.payment.vantiv
 
 import java.util.UUID
+import kotlin.math.abs
 
 import uk.co.gallenix.common.AppContext
 import uk.co.gallenix.controller.PosAppsProperties
@@ -68,7 +69,7 @@ object VantivProcessor {
             <request>
                 <PaymentType>Credit</PaymentType>
                 <TransType>Return</TransType>
-                <Amount>${format(amount, 2)}</Amount>
+                <Amount>${format(abs(amount), 2)}</Amount>
                 <Tip>0.00</Tip>
                 <Frequency>OneTime</Frequency>
                 <InvNum></InvNum>
