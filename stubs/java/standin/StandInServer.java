@@ -1,5 +1,5 @@
 // Stand-in for the web services PosApps calls: the receipts service (pos-service.example), the vendor's
-// download (vendor.example) and the card-sale loggers. One small HTTPS server on 127.0.0.1:443 doing their
+// download (vendor.example), the card-sale loggers and the customer API (CustomerApi). One small HTTPS server on 127.0.0.1:443 doing their
 // work for real, in memory, from a seed file; it prints a line for each request it serves. It also starts
 // the card terminals' stand-ins (Terminals).
 // Usage: StandInServer SEED_JSON KEYSTORE RUN_DIR (started by stubs/services)
@@ -45,6 +45,7 @@ public class StandInServer {
 	final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	final Map<String, JsonObject> receipts = new LinkedHashMap<String, JsonObject>();
 	final JsonArray sales = new JsonArray();
+	final Map<String, CustomerApi> customerApis = new HashMap<String, CustomerApi>();
 	int nextUserId = 1;
 
 	StandInServer(JsonObject seed, Path runDir) {
@@ -108,6 +109,12 @@ public class StandInServer {
 		if (path.equals("/services/pos/clientapplication/download/Unicenta")
 				&& (host.equals("vendor.example") || host.equals("pos-service.example"))) {
 			return new Reply(200, "application/octet-stream", clientJar()).note("client jar");
+		}
+		if (host.endsWith("receipts-portal.example") && path.equals("/customer")) {
+			if (authenticated(exchange) == null) {
+				return new Reply(401, "text/plain", "Unauthorized");
+			}
+			return customerApis.computeIfAbsent(host, name -> new CustomerApi()).handle(method, query, body);
 		}
 		if (!host.equals("pos-service.example")) {
 			return new Reply(404, "text/plain", "No such host");

@@ -3,12 +3,19 @@ package uk.co.gallenix;
 import com.openbravo.pos.ticket.TicketInfo;
 
 import java.awt.Window;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import uk.co.gallenix.common.AppContext;
 import uk.co.gallenix.common.ScreenUtil;
+import uk.co.gallenix.controller.PosAppsProperties;
+import uk.co.gallenix.customer.inbound.CustomerServiceInbound;
 
 // The start: uniCenta's Ticket.Close script hands each closed ticket to init
 public class PosApps {
+
+	// keeps the till's customers in step with the customer API, once per process
+	private static Thread customerSync;
 
 	public void init(TicketInfo ticket, String dbURL, String dbUser, String dbPassword, Window rootWindow, String screen) {
 		AppContext.ticketInfo = ticket;
@@ -24,6 +31,19 @@ public class PosApps {
 		AppContext.paymentResult = null;
 		AppContext.RECEIPT_FILE.delete();
 
+		startCustomerSync();
 		new ScreenUtil().initAndShowGUI(rootWindow);
+	}
+
+	private static synchronized void startCustomerSync() {
+		if (customerSync == null && PosAppsProperties.isCustomerApiEnabled()) {
+			try {
+				customerSync = new Thread(new CustomerServiceInbound(InetAddress.getLocalHost().getHostName()), "customer-sync");
+				customerSync.setDaemon(true);
+				customerSync.start();
+			} catch (UnknownHostException e) {
+				System.err.println("Customer sync not started: " + e);
+			}
+		}
 	}
 }

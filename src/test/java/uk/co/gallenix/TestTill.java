@@ -12,8 +12,10 @@ import uk.co.gallenix.controller.PosAppsProperties;
 // Sets PosApps up as the till and a login do, against what stubs/services starts
 public class TestTill {
 
+	public static final String DB_URL = "jdbc:mariadb://127.0.0.1:3306/unicentaopos";
+
 	public static void useDatabase() {
-		AppContext.dbURL = "jdbc:mariadb://127.0.0.1:3306/unicentaopos";
+		AppContext.dbURL = DB_URL;
 		AppContext.dbUser = "unicenta";
 		AppContext.dbPassword = "unicenta";
 	}
