@@ -60,7 +60,8 @@ public class Terminals {
 	}
 
 	static String pence(double amount) {
-		return String.format("%.2f", amount).substring(String.format("%.2f", amount).length() - 2);
+		String formatted = String.format("%.2f", amount);
+		return formatted.substring(formatted.length() - 2);
 	}
 
 	// Dejavoo's and Vantiv's protocol: GET ?TerminalTransaction=<request>...</request>
