@@ -69,7 +69,7 @@ public class CustomerDaoJDBC implements CustomerDao {
             pstmt = conn.prepareStatement("UPDATE customers SET firstname = ?, lastname = ?, name = ? WHERE email = ? ;");
             pstmt.setString(1, customer.getFirstName());
             pstmt.setString(2, customer.getLastName());
-            pstmt.setString(3,customer.getEmailAddress());
+            pstmt.setString(3,customer.getFirstName()+" "+customer.getLastName());
             pstmt.setString(4,customer.getUserName());
             pstmt.executeUpdate();
             return true;

@@ -11,6 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.List;
 
@@ -56,6 +59,11 @@ class CustomerSyncTest {
 		}
 		assertEquals("Ann", customerDao.getCustomerByEmail(created).getFirstname());
 		assertEquals("Bea", customerDao.getCustomerByEmail(updated).getFirstname());
+		try (Connection conn = DriverManager.getConnection(TestTill.DB_URL, "unicenta", "unicenta")) {
+			ResultSet name = conn.createStatement().executeQuery("SELECT NAME FROM customers WHERE EMAIL = '" + updated + "'");
+			name.next();
+			assertEquals("Bea Lee", name.getString(1));
+		}
 		assertNull(customerDao.getCustomerByEmail(deleted));
 
 		// the till's echoes told the API that it saw each change
