@@ -167,7 +167,9 @@ public class StandInServer {
 					.getAsJsonObject().getAsJsonArray("receiptProduct");
 			for (JsonElement line : lines) {
 				JsonObject receipt = receipts.get(line.getAsJsonObject().get("receiptEmailId").getAsString());
-				receipt.getAsJsonArray("lines").add(line);
+				if (receipt != null) {
+					receipt.getAsJsonArray("lines").add(line);
+				}
 			}
 			return new Reply(200, "text/plain", String.valueOf(lines.size())).note("receipt lines " + lines);
 		}
@@ -207,12 +209,13 @@ public class StandInServer {
 		return user != null && credentials.length == 2 && user.get("password").getAsString().equals(credentials[1]) ? user : null;
 	}
 
-	// Stores the receipt's image and counts one email sent, while the subscription has emails left
+	// Stores the receipt's image and counts one email sent, while the subscription has emails left;
+	// without any left, the answer is an empty receipt id
 	Reply receipt(JsonObject user, String contentType, byte[] body) throws IOException {
 		JsonObject subscription = user.getAsJsonObject("subscription");
 		int sent = subscription.get("emailsSent").getAsInt();
 		if (sent >= subscription.get("maxEmails").getAsInt()) {
-			return new Reply(403, "text/plain", "Subscription has no emails left");
+			return new Reply(200, "text/plain", "").note("subscription has no emails left");
 		}
 		Map<String, byte[]> parts = multipart(contentType, body);
 		String id = String.valueOf(receipts.size() + 1);
@@ -241,7 +244,7 @@ public class StandInServer {
 				break;
 			}
 			String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
-			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = headers.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
 			parts.put(name, java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2));
 			start = next;
 		}

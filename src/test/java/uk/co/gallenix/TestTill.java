@@ -4,6 +4,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 
 import uk.co.gallenix.common.AppContext;
 import uk.co.gallenix.common.Utilities;
@@ -33,5 +42,35 @@ public class TestTill {
 		Properties properties = PosAppsProperties.getProperties();
 		properties.setProperty(key, value);
 		properties.store(new FileOutputStream(PosAppsProperties.FILE_NAME), null);
+	}
+
+	// Runs the step on the JavaFX thread, as the posApps dialog does, and waits for its result
+	public static <T> T onFx(Callable<T> step) throws Exception {
+		new JFXPanel();
+		CompletableFuture<T> done = new CompletableFuture<T>();
+		Platform.runLater(() -> {
+			try {
+				done.complete(step.call());
+			} catch (Throwable e) {
+				done.completeExceptionally(e);
+			}
+		});
+		return done.get(30, TimeUnit.SECONDS);
+	}
+
+	// Waits, up to 20 seconds, until a screen's background task has shown its result
+	public static void waitFor(Callable<Boolean> shown) throws Exception {
+		for (int i = 0; i < 200 && !onFx(shown); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	// Loads a screen's view into a scene of its own and gives its controller
+	public static <T> T screen(String name) throws Exception {
+		return onFx(() -> {
+			FXMLLoader loader = new FXMLLoader(TestTill.class.getResource("/uk/co/gallenix/view/" + name + ".fxml"));
+			new Scene(loader.<Parent>load());
+			return loader.<T>getController();
+		});
 	}
 }

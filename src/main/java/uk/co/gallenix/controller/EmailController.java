@@ -172,7 +172,7 @@ public class EmailController implements Initializable,ControlledScreen{
 				int remainingEmails = Integer.parseInt(task.getValue()[1]) - Integer.parseInt(task.getValue()[2]);
 				maxEmails.setText(""+remainingEmails);
 				currentEmailCount.setText(task.getValue()[2]);
-				progressIndicator.setProgress((Double.parseDouble(currentEmailCount.getText())/(Double.parseDouble(maxEmails.getText()))));
+				progressIndicator.setProgress((Double.parseDouble(currentEmailCount.getText())/(Double.parseDouble(task.getValue()[1]))));
 				loadingOverlay.setVisible(false);
 			}
 		});

@@ -161,6 +161,8 @@ public class SettingsController implements Initializable,
         // Hide payment processing
         if (hidePaymentProcessing.isSelected()) {
             PosAppsProperties.setHidePaymentProcessing(true);
+        } else {
+            PosAppsProperties.setHidePaymentProcessing(false);
         }
 
         // Set payment terminal settings
@@ -261,6 +263,10 @@ public class SettingsController implements Initializable,
                 password.setText(PosAppsProperties.getPassword());
                 receipts.setSelected(PosAppsProperties.isReceiptsEnabled());
                 customerApi.setSelected(PosAppsProperties.isCustomerApiEnabled());
+                if (PosAppsProperties.getProperties().getProperty("customer-api-endpoint") !=null) {
+                    customerApiEndpoint.getSelectionModel().select(PosAppsProperties.getProperties().getProperty("customer-api-endpoint"));
+                }
+                hidePaymentProcessing.setSelected(PosAppsProperties.hidePaymentProcessing());
                 if (PosAppsProperties.getProperties().getProperty("payment-terminal-address") !=null) {
                     terminalAddress.setText(PosAppsProperties.getProperties().getProperty("payment-terminal-address"));
                 }

@@ -3,11 +3,9 @@ package uk.co.gallenix.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.openbravo.pos.ticket.TicketInfo;
-import com.sun.jersey.api.client.UniformInterfaceException;
 
 import java.io.File;
 import java.io.ObjectInputStream;
@@ -84,9 +82,15 @@ class DefaultServiceTest {
 	void aUsedUpSubscriptionSendsNoReceipt() throws Exception {
 		TestTill.logIn("fay@shop.example", PASSWORD);
 		try {
+			int sent = DefaultService.getSubscription("fay@shop.example", PASSWORD).getEmailsSent();
 			File image = File.createTempFile("receipt", ".png");
-			assertThrows(UniformInterfaceException.class,
-					() -> new DefaultService().uploadFile(image, "jane@home.example", "fay@shop.example", "x"));
+			DefaultService defaultService = new DefaultService();
+			String receiptId = defaultService.uploadFile(image, "jane@home.example", "fay@shop.example", "x");
+			assertEquals("", receiptId);
+			ReceiptProduct line = new ReceiptProduct();
+			line.setReceiptEmailId(receiptId);
+			defaultService.saveReceiptProducts(List.of(line));
+			assertEquals(sent, DefaultService.getSubscription("fay@shop.example", PASSWORD).getEmailsSent());
 		} finally {
 			TestTill.logIn(SAM, PASSWORD);
 		}
