@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 
 import org.junit.jupiter.api.Test;
+
+import uk.co.gallenix.TestTill;
 
 class ScreensControllerTest {
 
@@ -20,25 +18,19 @@ class ScreensControllerTest {
 	void loadsAViewByNameAndAfreshAfterUnload() throws Exception {
 		new JFXPanel(); // starts JavaFX, as the posApps dialog does
 
-		CompletableFuture<Void> done = new CompletableFuture<Void>();
-		Platform.runLater(() -> {
-			try {
-				ScreensController screens = new ScreensController();
-				assertTrue(screens.setScreen("DejavooConfig"));
-				Node first = screens.getChildren().get(0);
-				assertTrue(screens.setScreen("DejavooConfig"));
-				assertSame(first, screens.getChildren().get(0));
+		TestTill.onFx(() -> {
+			ScreensController screens = new ScreensController();
+			assertTrue(screens.setScreen("DejavooConfig"));
+			Node first = screens.getChildren().get(0);
+			assertTrue(screens.setScreen("DejavooConfig"));
+			assertSame(first, screens.getChildren().get(0));
 
-				assertTrue(screens.unloadScreen("DejavooConfig"));
-				assertTrue(screens.setScreen("DejavooConfig"));
-				assertNotSame(first, screens.getChildren().get(0));
+			assertTrue(screens.unloadScreen("DejavooConfig"));
+			assertTrue(screens.setScreen("DejavooConfig"));
+			assertNotSame(first, screens.getChildren().get(0));
 
-				assertFalse(screens.setScreen("NoSuchScreen"));
-				done.complete(null);
-			} catch (Throwable e) {
-				done.completeExceptionally(e);
-			}
+			assertFalse(screens.setScreen("NoSuchScreen"));
+			return null;
 		});
-		done.get(30, TimeUnit.SECONDS);
 	}
 }

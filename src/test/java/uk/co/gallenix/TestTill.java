@@ -44,9 +44,8 @@ public class TestTill {
 		properties.store(new FileOutputStream(PosAppsProperties.FILE_NAME), null);
 	}
 
-	// Runs the step on the JavaFX thread, as the posApps dialog does, and waits for its result
+	// Runs the step on the JavaFX thread, once it is started, and waits for its result
 	public static <T> T onFx(Callable<T> step) throws Exception {
-		new JFXPanel();
 		CompletableFuture<T> done = new CompletableFuture<T>();
 		Platform.runLater(() -> {
 			try {
@@ -67,6 +66,7 @@ public class TestTill {
 
 	// Loads a screen's view into a scene of its own and gives its controller
 	public static <T> T screen(String name) throws Exception {
+		new JFXPanel(); // starts JavaFX, as the posApps dialog does
 		return onFx(() -> {
 			FXMLLoader loader = new FXMLLoader(TestTill.class.getResource("/uk/co/gallenix/view/" + name + ".fxml"));
 			new Scene(loader.<Parent>load());
