@@ -79,7 +79,8 @@ class ScreenUtil {
     }
 
     fun closeWindow(seconds: Long) {
-        Timer().schedule(
+        val timer = Timer(true)
+        timer.schedule(
             object : TimerTask() {
                 override fun run() {
                     var windows = Window.getWindows()
@@ -93,6 +94,7 @@ class ScreenUtil {
                             }
                         }
                     }
+                    timer.cancel()
                 }
             },
             seconds * 1000

@@ -117,19 +117,28 @@ public class EmailController implements Initializable,ControlledScreen{
 					defaultService.saveReceiptProducts(receiptProducts);
 					Platform.runLater(new Runnable() {										
 						@Override public void run(){
-							if(!receiptId.equalsIgnoreCase("")){
+							if(receiptId != null && !receiptId.equalsIgnoreCase("")){
 								EmailController.this.messageLabel.setText("Email sent! Bye");
 								screenUtil.closeWindow(1);
 							}
 							else{
 								messageLabel.setText("Error! No Response");
+								sendProgress.setVisible(false);
 								sendEmail.setDisable(false);
 							}
 						}
 					});
 					return receiptId;
 				}
-			};					
+			};
+			task.setOnFailed(new EventHandler() {
+				@Override public void handle(Event event) {
+					logger.error(task.getException());
+					messageLabel.setText("Error! No Response");
+					sendProgress.setVisible(false);
+					sendEmail.setDisable(false);
+				}
+			});
 			new Thread(task).start();
 		}
 		else{
@@ -153,11 +162,15 @@ public class EmailController implements Initializable,ControlledScreen{
 				}
 				catch(Exception ex){
 					logger.error(ex);
-					subscriptionName.setText("Not Online");
-					maxEmails.setText("Not Online");
-					currentEmailCount.setText("Not Online");
-					messageLabel.setText("Services not available! Please check your internet connection");
-					sendEmail.setDisable(true);
+					Platform.runLater(new Runnable() {
+						@Override public void run(){
+							subscriptionName.setText("Not Online");
+							maxEmails.setText("Not Online");
+							currentEmailCount.setText("Not Online");
+							messageLabel.setText("Services not available! Please check your internet connection");
+							sendEmail.setDisable(true);
+						}
+					});
 				}
 				return values;
 			}
@@ -167,7 +180,10 @@ public class EmailController implements Initializable,ControlledScreen{
 			@Override public void handle(Event event) {
 				emailAddress.setAlignment(Pos.CENTER);
 				emailAddress.setText(AppContext.customerEmail);
-				
+				if(task.getValue()[0] == null){
+					loadingOverlay.setVisible(false);
+					return;
+				}
 				subscriptionName.setText(task.getValue()[0]);
 				int remainingEmails = Integer.parseInt(task.getValue()[1]) - Integer.parseInt(task.getValue()[2]);
 				maxEmails.setText(""+remainingEmails);

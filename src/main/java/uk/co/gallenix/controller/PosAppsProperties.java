@@ -35,8 +35,8 @@ public class PosAppsProperties {
 	public static Properties getProperties() {
 		propertiesFile = new File(FILE_NAME);
 		if(propertiesFile.exists()){
-			try {
-				properties.load(new FileInputStream(FILE_NAME));
+			try (FileInputStream in = new FileInputStream(FILE_NAME)) {
+				properties.load(in);
 			} catch (IOException e) {
 				logger.debug("No Properties file");
 			}
@@ -47,7 +47,8 @@ public class PosAppsProperties {
 		return properties;
 	}
 	
-	public static void setProperties(){	
+	// Writes the settings to FILE_NAME, and tells whether they were saved
+	public static boolean setProperties(){	
 		try {
 			//Set the property
 			properties.setProperty("userName",userName);
@@ -96,14 +97,20 @@ public class PosAppsProperties {
 
 			File posappsDir = new File(System.getProperty("user.home") + "/.posapps");
 			if(posappsDir.exists()) {
-				properties.store(new FileOutputStream(FILE_NAME), null);				
+				try (FileOutputStream out = new FileOutputStream(FILE_NAME)) {
+					properties.store(out, null);
+				}
 			}
 			else {
 				posappsDir.mkdir();
-				properties.store(new FileOutputStream(FILE_NAME), null);				
+				try (FileOutputStream out = new FileOutputStream(FILE_NAME)) {
+					properties.store(out, null);
+				}
 			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}	
 	}
 	

@@ -116,7 +116,10 @@ public class RegistrationController implements Initializable, ControlledScreen{
 			PosAppsProperties.setPassword(encryptedPassword);
 			PosAppsProperties.setReceiptTemplate("Printer.Ticket");
 			PosAppsProperties.setReceiptsEnabled(true);
-			PosAppsProperties.setProperties();
+			if(!PosAppsProperties.setProperties()){
+				this.hintLabel.setText("Login not saved! Please contact support");
+				return;
+			}
 			this.controller.setScreen(AppContext.getInitScreen());
 		}
 		else{

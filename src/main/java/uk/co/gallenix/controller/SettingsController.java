@@ -5,8 +5,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -34,6 +37,7 @@ import org.apache.log4j.Logger;
 import screensframework.ControlledScreen;
 import screensframework.ScreensController;
 
+import uk.co.gallenix.common.Utilities;
 import uk.co.gallenix.dao.ResourceDao;
 import uk.co.gallenix.dao.ResourceDaoJDBC;
 import uk.co.gallenix.domain.ClientApplication;
@@ -97,7 +101,7 @@ public class SettingsController implements Initializable,
         Task task = new Task<Void>() {
             @Override protected Void call() throws Exception {
                 logger.debug("Start");
-                progressBar.setVisible(true);
+                Platform.runLater(() -> progressBar.setVisible(true));
                 logger.debug("Start of download");
 
                 HttpClient httpClient = new DefaultHttpClient();
@@ -114,18 +118,29 @@ public class SettingsController implements Initializable,
                 long fileSize = response.getEntity().getContentLength();
                 File localFile = new File(
                         System.getProperty("user.home") + "/.posapps/lib/PosApps-Client.jar");
-                localFileStream = new FileOutputStream(localFile);
+                // the download goes to a file of its own, which replaces the jar once it is whole
+                File partFile = new File(localFile.getPath() + ".part");
+                try {
+                    localFileStream = new FileOutputStream(partFile);
 
-                int bufferSize = 1024;
-                byte[] buffer = new byte[bufferSize];
+                    int bufferSize = 1024;
+                    byte[] buffer = new byte[bufferSize];
 
-                int amountComplete = 0;
-                int sizeOfChunk;
-                while ((sizeOfChunk = remoteContentStream.read(buffer)) != -1) {
-                    localFileStream.write(buffer, 0, sizeOfChunk);
-                    amountComplete += sizeOfChunk;
-                    updateProgress(amountComplete, fileSize);
+                    int amountComplete = 0;
+                    int sizeOfChunk;
+                    while ((sizeOfChunk = remoteContentStream.read(buffer)) != -1) {
+                        localFileStream.write(buffer, 0, sizeOfChunk);
+                        amountComplete += sizeOfChunk;
+                        updateProgress(amountComplete, fileSize);
+                    }
+                } finally {
+                    if (localFileStream != null) {
+                        localFileStream.close();
+                    }
+                    remoteContentStream.close();
+                    httpClient.getConnectionManager().shutdown();
                 }
+                Files.move(partFile.toPath(), localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 logger.debug("Install Complete");
                 logger.debug("End");
@@ -135,6 +150,13 @@ public class SettingsController implements Initializable,
         };
         progressBar.progressProperty().bind(task.progressProperty());
         label.textProperty().bind(task.messageProperty());
+        task.setOnFailed(new EventHandler() {
+            @Override public void handle(Event t) {
+                logger.error(task.getException());
+                label.textProperty().unbind();
+                label.setText("Update failed! Please try again");
+            }
+        });
         Thread download = new Thread(task);
         download.start();
     }
@@ -156,7 +178,7 @@ public class SettingsController implements Initializable,
             // Set email address
             PosAppsProperties.setUserName(emailAddress.getText());
             // Set password
-            PosAppsProperties.setPassword(password.getText());
+            PosAppsProperties.setPassword(Utilities.encrypt(password.getText()));
 
         // Hide payment processing
         if (hidePaymentProcessing.isSelected()) {
@@ -199,9 +221,12 @@ public class SettingsController implements Initializable,
             PosAppsProperties.setCustomerApiEnabled(false);
         }
 
-        PosAppsProperties.setProperties();
-
+        label.textProperty().unbind();
+        if (PosAppsProperties.setProperties()) {
             label.setText("Update successful! Please restart uniCenta oPOS");
+        } else {
+            label.setText("Settings not saved! Please contact support");
+        }
 
     }
 
@@ -260,7 +285,7 @@ public class SettingsController implements Initializable,
                 }
                 version.setText("1.4.7");
                 emailAddress.setText(PosAppsProperties.getUserName());
-                password.setText(PosAppsProperties.getPassword());
+                password.setText(Utilities.decrypt(PosAppsProperties.getPassword()));
                 receipts.setSelected(PosAppsProperties.isReceiptsEnabled());
                 customerApi.setSelected(PosAppsProperties.isCustomerApiEnabled());
                 if (PosAppsProperties.getProperties().getProperty("customer-api-endpoint") !=null) {

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ResourceBundle;
 
 import javafx.concurrent.Task;
@@ -71,18 +73,29 @@ public class SynchController implements Initializable,
                     long fileSize = response.getEntity().getContentLength();
                     File localFile = new File(
                             System.getProperty("user.home") + "/.posapps/lib/PosApps-Client.jar");
-                    localFileStream = new FileOutputStream(localFile);
+                    // the download goes to a file of its own, which replaces the jar once it is whole
+                    File partFile = new File(localFile.getPath() + ".part");
+                    try {
+                        localFileStream = new FileOutputStream(partFile);
 
-                    int bufferSize = 1024;
-                    byte[] buffer = new byte[bufferSize];
+                        int bufferSize = 1024;
+                        byte[] buffer = new byte[bufferSize];
 
-                    int amountComplete = 0;
-                    int sizeOfChunk;
-                    while ((sizeOfChunk = remoteContentStream.read(buffer)) != -1) {
-                        localFileStream.write(buffer, 0, sizeOfChunk);
-                        amountComplete += sizeOfChunk;
-                        updateProgress(amountComplete, fileSize);
+                        int amountComplete = 0;
+                        int sizeOfChunk;
+                        while ((sizeOfChunk = remoteContentStream.read(buffer)) != -1) {
+                            localFileStream.write(buffer, 0, sizeOfChunk);
+                            amountComplete += sizeOfChunk;
+                            updateProgress(amountComplete, fileSize);
+                        }
+                    } finally {
+                        if (localFileStream != null) {
+                            localFileStream.close();
+                        }
+                        remoteContentStream.close();
+                        httpClient.getConnectionManager().shutdown();
                     }
+                    Files.move(partFile.toPath(), localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     logger.debug("Install Complete");
                     logger.debug("End");
 

@@ -40,16 +40,30 @@ class EmailControllerTest {
 		assertEquals(0.01, email.progressIndicator.getProgress(), 1e-9);
 	}
 
-	@Test
-	void aUsedUpSubscriptionLetsTheReceiptBeSentAgain() throws Exception {
+	// A closed ticket of one coffee, with no receipt image yet
+	static void closeTicket() {
 		Locale.setDefault(Locale.UK);
-		TestTill.logIn("fay@shop.example", "letmein");
 		TicketInfo ticket = new TicketInfo();
 		ProductInfoExt product = new ProductInfoExt();
 		product.setName("Coffee");
 		ticket.addLine(new TicketLineInfo(product, 1, 1.5, null, null));
 		AppContext.ticketInfo = ticket;
 		AppContext.RECEIPT_FILE.delete();
+	}
+
+	static void send(EmailController email) throws Exception {
+		TestTill.onFx(() -> {
+			email.emailAddress.setText("jane@home.example");
+			email.sendEmail(null);
+			return null;
+		});
+		TestTill.waitFor(() -> !email.sendEmail.isDisabled());
+	}
+
+	@Test
+	void aUsedUpSubscriptionLetsTheReceiptBeSentAgain() throws Exception {
+		TestTill.logIn("fay@shop.example", "letmein");
+		closeTicket();
 
 		EmailController email = show();
 		BorderStroke border = TestTill.onFx(() -> {
@@ -60,12 +74,21 @@ class EmailControllerTest {
 		});
 		assertEquals(Color.RED, border.getTopStroke());
 
-		TestTill.onFx(() -> {
-			email.emailAddress.setText("jane@home.example");
-			email.sendEmail(null);
-			return null;
-		});
-		TestTill.waitFor(() -> !email.sendEmail.isDisabled());
+		send(email);
 		assertEquals("Error! No Response", email.messageLabel.getText());
+	}
+
+	@Test
+	void aRefusedLoginShowsNotOnlineAndAFailedSendComesBack() throws Exception {
+		TestTill.logIn("sam@shop.example", "not the password");
+		closeTicket();
+
+		EmailController email = show();
+		assertEquals("Not Online", email.subscriptionName.getText());
+		assertEquals("Not Online", email.maxEmails.getText());
+
+		send(email);
+		assertEquals("Error! No Response", email.messageLabel.getText());
+		assertFalse(email.sendProgress.isVisible());
 	}
 }
