@@ -34,7 +34,7 @@ open class DejavooConfigController : Initializable, ControlledScreen {
         properties.setProperty(REGISTER_ID, registerId.text)
 
         try {
-            properties.store(FileOutputStream(PosAppsProperties.FILE_NAME), null)
+            FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration saved!"
             controller.unloadScreen("Dejavoo")
             controller.setScreen(AppContext.initScreen)

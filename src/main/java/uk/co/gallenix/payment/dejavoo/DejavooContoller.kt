@@ -1,5 +1,6 @@
 package uk.co.gallenix.payment.dejavoo
 
+import javafx.application.Platform
 import javafx.concurrent.Task
 import javafx.event.EventHandler
 import javafx.fxml.FXML
@@ -21,6 +22,7 @@ class DejavooContoller: Initializable, ControlledScreen {
 
     val NOT_LOGGED_IN = "Not logged in! Click here"
     val NOT_CONFIGURED = "Terminal not configured! Click here"
+    val TERMINAL_ERROR = "Error connecting to terminal! Check it and its settings"
 
     val font = Font(20.0)
 
@@ -61,7 +63,7 @@ class DejavooContoller: Initializable, ControlledScreen {
                             updateMessage(DejavooProcessor.response.message)
                         } else {
                             updateMessage(DejavooProcessor.response.message)
-                            questions.isVisible = true
+                            Platform.runLater { questions.isVisible = true }
                         }
                     }
                     return null
@@ -70,6 +72,12 @@ class DejavooContoller: Initializable, ControlledScreen {
 
             label.textProperty().bind(task.messageProperty())
             hintLabel.textProperty().bind(task.messageProperty())
+            task.setOnFailed {
+                label.textProperty().unbind()
+                hintLabel.textProperty().unbind()
+                label.text = TERMINAL_ERROR
+                hintLabel.text = task.exception.toString()
+            }
             Thread(task).start()
 
         } else {

@@ -39,7 +39,7 @@ open class PaymentSenseConfigController: Initializable, ControlledScreen {
         properties.setProperty(REGISTER_ID, psRegisterId.text)
 
         try {
-            properties.store(FileOutputStream(PosAppsProperties.FILE_NAME), null)
+            FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration saved successfully"
             controller.unloadScreen("PaymentSense")
             controller.setScreen(AppContext.getInitScreen())

@@ -54,9 +54,10 @@ class PaymentSenseController : Initializable, ControlledScreen {
     @FXML fun onQuestionYes(mouseEvent: MouseEvent) {
         if (event == signatureEvent) {
             println("Signature matches")
-            paymentSenseProcessor.verifySignature(true)
+            Thread {
+                if (paymentSenseProcessor.verifySignature(true)) AppContext.paymentResult.transactionResult = "SUCCESSFUL"
+            }.start()
             showQuestions(false)
-            AppContext.paymentResult.transactionResult = "SUCCESSFUL"
         }
         if(event == timedOutEvent) {
             println("Timed out! Payment successful")
@@ -69,7 +70,7 @@ class PaymentSenseController : Initializable, ControlledScreen {
     @FXML fun onQuestionNo(mouseEvent: MouseEvent) {
         if (event == signatureEvent) {
             println("Signature does not match")
-            paymentSenseProcessor.verifySignature(false)
+            Thread { paymentSenseProcessor.verifySignature(false) }.start()
             showQuestions(false)
             AppContext.paymentResult.transactionResult = "VOID"
         }
@@ -123,7 +124,7 @@ class PaymentSenseController : Initializable, ControlledScreen {
 
                     if(AppContext.paymentResult.transactionResult.length > 50) {
                         println("message length: ${AppContext.paymentResult.transactionResult.length}")
-                        label.setFont(Font(15.0))
+                        Platform.runLater { label.setFont(Font(15.0)) }
                     }
 
                     if(AppContext.paymentComplete) {
@@ -144,6 +145,8 @@ class PaymentSenseController : Initializable, ControlledScreen {
             label.textProperty().bind(task1.messageProperty())
             hintLabel.textProperty().bind(task1.messageProperty())
 
+            // the last payment's completion must not end this one's wait
+            AppContext.paymentComplete = false
             val thread1 = Thread(task1)
             thread1.start()
 

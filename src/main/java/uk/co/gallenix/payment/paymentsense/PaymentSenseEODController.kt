@@ -3,6 +3,7 @@ package uk.co.gallenix.payment.paymentsense
 import java.net.URL
 import java.util.ResourceBundle
 
+import javafx.application.Platform
 import javafx.event.EventHandler
 import javafx.fxml.Initializable
 import javafx.scene.control.Label
@@ -42,17 +43,22 @@ open class PaymentSenseEODController : Initializable, ControlledScreen {
                 PosAppsProperties.getPsRegisterId() != null) {
 
 
+            // the report runs off the UI thread
+            Thread {
                 val paymentSenseProcessor = PaymentSenseProcessor()
                 val transactionResponse : TransactionResponse? = paymentSenseProcessor.endOfDay()
 
-                if(transactionResponse != null) {
-                    label.setText("EOD Successful!")
-                    hintLabel.setText("EOD completed successfully! Window will close automatically")
-                    ScreenUtil().closeWindow(3)
-                } else {
-                    label.setText("EOD not successful!")
-                    hintLabel.setText("EODay has not completed successfully")
+                Platform.runLater {
+                    if(transactionResponse != null) {
+                        label.setText("EOD Successful!")
+                        hintLabel.setText("EOD completed successfully! Window will close automatically")
+                        ScreenUtil().closeWindow(3)
+                    } else {
+                        label.setText("EOD not successful!")
+                        hintLabel.setText("EODay has not completed successfully")
+                    }
                 }
+            }.start()
 
         } else {
             label.setFont(font)

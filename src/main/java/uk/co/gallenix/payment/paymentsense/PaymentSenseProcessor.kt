@@ -66,7 +66,8 @@ class PaymentSenseProcessor : Thread() {
         return null
     }
 
-    fun verifySignature(matches: Boolean) {
+    // Tells the terminal whether the signature matches, and whether the terminal got the answer
+    fun verifySignature(matches: Boolean): Boolean {
 
         try {
             val resultClient = ClientHelper.createClient()
@@ -83,6 +84,7 @@ class PaymentSenseProcessor : Thread() {
             val postResponse = resultResource.type(MediaType.APPLICATION_JSON_TYPE)
                     .put(String::class.java, "{\"accepted\":$matches}")
             print("signature verification result: $postResponse")
+            return true
 
         } catch (e: java.lang.Exception) {
             println(e)
@@ -94,6 +96,7 @@ class PaymentSenseProcessor : Thread() {
                     CONNECTION_EXCEPTION,
                     "",
                     "")
+            return false
         }
     }
 
@@ -137,8 +140,8 @@ class PaymentSenseProcessor : Thread() {
                 // Check the result of the task in progress
                 paymentResult = getPaymentResult(transactionResponse.location)
 
-                // Set payment result status
-                AppContext.P_S_PDQ_STATUS = paymentResult.notifications.first()
+                // Set payment result status; a poll that failed shows its problem, and the next poll goes on
+                AppContext.P_S_PDQ_STATUS = paymentResult.notifications.firstOrNull() ?: paymentResult.transactionResult
 
                 // Set stat data in AppContext
                 AppContext.paymentResult = paymentResult
@@ -185,8 +188,6 @@ class PaymentSenseProcessor : Thread() {
 
             paymentResult = Gson().fromJson(postResponse, PaymentResult::class.java)
         } catch (e: java.lang.Exception) {
-            AppContext.paymentComplete = true
-
             return PaymentResult(
                     ArrayList(),
                     "",

@@ -49,7 +49,7 @@ open class VantivConfigController : Initializable, ControlledScreen {
         properties.setProperty(REGISTER_ID, registerId.text)
 
         try {
-            properties.store(FileOutputStream(PosAppsProperties.FILE_NAME), null)
+            FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration has been saved successfully!"
 
             controller.unloadScreen("Vantiv")

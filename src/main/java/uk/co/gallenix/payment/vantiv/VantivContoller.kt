@@ -18,6 +18,7 @@ import uk.co.gallenix.controller.PosAppsProperties
 class VantivContoller : Initializable, ControlledScreen {
     val NOT_LOGGED_IN = "Not logged in! Click here"
     val NOT_CONFIGURED = "Terminal not configured! Click here"
+    val TERMINAL_ERROR = "Error connecting to terminal! Check it and its settings"
 
     lateinit var controller: ScreensController
     val font = Font(20.0)
@@ -57,6 +58,12 @@ class VantivContoller : Initializable, ControlledScreen {
             // Both labels follow the background task's status messages
             label.textProperty().bind(task.messageProperty())
             hintLabel.textProperty().bind(task.messageProperty())
+            task.setOnFailed {
+                label.textProperty().unbind()
+                hintLabel.textProperty().unbind()
+                label.text = TERMINAL_ERROR
+                hintLabel.text = task.exception.toString()
+            }
 
             Thread(task).start()
         }

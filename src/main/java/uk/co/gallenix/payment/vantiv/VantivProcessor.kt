@@ -17,8 +17,9 @@ object VantivProcessor {
     val CREDIT_CARD_SALE = "/creditcardsale"
 
     val TERMINAL_TRANSACTION = "TerminalTransaction"
-    val AUTH_KEY = PosAppsProperties.getAuthKey()
-    val REGISTER_ID = PosAppsProperties.getRegisterId()
+    // read at each use: the config screen may change them
+    val AUTH_KEY: String? get() = PosAppsProperties.getAuthKey()
+    val REGISTER_ID: String? get() = PosAppsProperties.getRegisterId()
 
     var amount = 0.0
     lateinit var response: VantivResponse

@@ -43,6 +43,30 @@ class DejavooProcessorTest {
 	}
 
 	@Test
+	void settingsChangedOnTheConfigScreenAreUsed() throws Exception {
+		TestTill.setting("auth-key", "DV-AUTH-OLD");
+		try {
+			assertEquals("Invalid AuthKey or RegisterId", pay(12.5).getMessage());
+		} finally {
+			TestTill.setting("auth-key", "DV-AUTH-1");
+		}
+		assertEquals("Approved", pay(12.5).getMessage());
+	}
+
+	@Test
+	void anUnreachableTerminalIsShown() throws Exception {
+		AppContext.cardPaymentAmount = 12.5;
+		TestTill.setting("payment-terminal-address", "http://127.0.0.1:9/spin/cgi.html");
+		try {
+			DejavooContoller dejavoo = TestTill.screen("Dejavoo");
+			TestTill.waitFor(() -> !"Processing...".equals(dejavoo.label.getText()));
+			assertTrue(dejavoo.label.getText().startsWith("Error connecting to terminal"));
+		} finally {
+			TestTill.setting("payment-terminal-address", "http://127.0.0.1:9101/spin/cgi.html");
+		}
+	}
+
+	@Test
 	void refundGoesThroughAsAReturn() {
 		DejavooResponse response = pay(-4.0);
 		assertEquals("0", response.getSuccess());

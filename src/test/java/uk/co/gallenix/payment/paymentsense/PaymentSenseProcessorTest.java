@@ -58,6 +58,19 @@ class PaymentSenseProcessorTest {
 	}
 
 	@Test
+	void aFailedPollDoesNotEndTheSale() throws Exception {
+		PaymentSenseProcessor processor = start(150.0);
+		await(() -> "SIGNATURE_VERIFICATION".equals(AppContext.P_S_PDQ_STATUS));
+		TestTill.setting("ps-auth-key", "WRONG");
+		await(() -> AppContext.P_S_PDQ_STATUS.startsWith("Problem communicating"));
+		TestTill.setting("ps-auth-key", "PS-AUTH-1");
+		await(() -> "SIGNATURE_VERIFICATION".equals(AppContext.P_S_PDQ_STATUS));
+		processor.verifySignature(true);
+		processor.join(20000);
+		assertEquals("SUCCESSFUL", AppContext.paymentResult.getTransactionResult());
+	}
+
+	@Test
 	void timedOutSaleWaitsForTheAnswer() throws Exception {
 		PaymentSenseProcessor processor = start(4.99);
 		await(() -> AppContext.paymentResult != null && "TIMED_OUT".equals(AppContext.paymentResult.getTransactionResult()));
