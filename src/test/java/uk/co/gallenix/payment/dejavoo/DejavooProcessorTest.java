@@ -59,7 +59,7 @@ class DejavooProcessorTest {
 		TestTill.setting("payment-terminal-address", "http://127.0.0.1:9/spin/cgi.html");
 		try {
 			DejavooContoller dejavoo = TestTill.screen("Dejavoo");
-			TestTill.waitFor(() -> !"Processing...".equals(dejavoo.label.getText()));
+			TestTill.waitFor(() -> dejavoo.label.getText().startsWith("Error"));
 			assertTrue(dejavoo.label.getText().startsWith("Error connecting to terminal"));
 		} finally {
 			TestTill.setting("payment-terminal-address", "http://127.0.0.1:9101/spin/cgi.html");
