@@ -22,11 +22,8 @@ public class CustomerDaoJDBC implements CustomerDao {
     PreparedStatement pstmt;
     
     public boolean createCustomer(CustomerInfoExt customer) {
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            
-
-            pstmt = conn.prepareStatement("INSERT INTO customers(ID,FIRSTNAME,LASTNAME,EMAIL,NAME,SEARCHKEY) VALUES (?,?,?,?,?,?);");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("INSERT INTO customers(ID,FIRSTNAME,LASTNAME,EMAIL,NAME,SEARCHKEY) VALUES (?,?,?,?,?,?);")) {
             pstmt.setString(1, customer.getId());
             pstmt.setString(2, customer.getFirstname());
             pstmt.setString(3, customer.getLastname());
@@ -44,10 +41,8 @@ public class CustomerDaoJDBC implements CustomerDao {
     }
 
     public boolean createCustomer(Customer customer) {
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            
-            pstmt = conn.prepareStatement("INSERT INTO customers(id, firstname, lastname, email, name, searchkey) VALUES (?,?,?,?,?,?);");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("INSERT INTO customers(id, firstname, lastname, email, name, searchkey) VALUES (?,?,?,?,?,?);")) {
             pstmt.setString(1, UUID.randomUUID().toString());
             pstmt.setString(2, customer.getFirstName());
             pstmt.setString(3, customer.getLastName());
@@ -64,9 +59,8 @@ public class CustomerDaoJDBC implements CustomerDao {
     }
 
     public boolean updateCustomer(Customer customer) {
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            pstmt = conn.prepareStatement("UPDATE customers SET firstname = ?, lastname = ?, name = ? WHERE email = ? ;");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("UPDATE customers SET firstname = ?, lastname = ?, name = ? WHERE email = ? ;")) {
             pstmt.setString(1, customer.getFirstName());
             pstmt.setString(2, customer.getLastName());
             pstmt.setString(3,customer.getFirstName()+" "+customer.getLastName());
@@ -81,9 +75,8 @@ public class CustomerDaoJDBC implements CustomerDao {
     }
 
     public boolean deleteCustomer(String email) {
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            pstmt = conn.prepareStatement("DELETE FROM customers WHERE EMAIL = ? ;");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("DELETE FROM customers WHERE EMAIL = ? ;")) {
             pstmt.setString(1, email);
             pstmt.executeUpdate();
             return true;
@@ -96,9 +89,8 @@ public class CustomerDaoJDBC implements CustomerDao {
 
     public CustomerInfoExt getCustomerById(String id) {
         CustomerInfoExt customer = null;
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            pstmt = conn.prepareStatement("SELECT * FROM customers WHERE ID = ?");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM customers WHERE ID = ?")) {
             pstmt.setString(1, id);
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -115,9 +107,8 @@ public class CustomerDaoJDBC implements CustomerDao {
 
     public CustomerInfoExt getCustomerByEmail(String email) {
         CustomerInfoExt customer = null;
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            pstmt = conn.prepareStatement("SELECT * FROM customers WHERE email = ?");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM customers WHERE email = ?")) {
             pstmt.setString(1, email);
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {

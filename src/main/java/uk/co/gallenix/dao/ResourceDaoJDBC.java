@@ -122,13 +122,12 @@ public class ResourceDaoJDBC implements ResourceDao{
 
     public Boolean isDigitalReceiptActivated() {
         Boolean activated = false;
-        try {
-           System.out.println(AppContext.dbURL+" "+AppContext.dbUser);
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+        System.out.println(AppContext.dbURL+" "+AppContext.dbUser);
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                Statement stmt = conn.createStatement()) {
             if(conn==null){
                 System.out.println("No connection to DB :(");            
             }
-            stmt = conn.createStatement();
             
             ResultSet rs = stmt.executeQuery("SELECT content FROM resources WHERE name ='Ticket.Close'");
             if (rs.next()) {
@@ -142,7 +141,6 @@ public class ResourceDaoJDBC implements ResourceDao{
                     activated = false;
                 }
             }        
-            conn.close();
             
         } catch (SQLException ex) {
             System.err.println("DB error ");
@@ -157,16 +155,14 @@ public class ResourceDaoJDBC implements ResourceDao{
         
         
         Boolean saved = false;
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            pstmt = conn.prepareStatement("UPDATE resources SET content = ? WHERE NAME = 'Ticket.Close'");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("UPDATE resources SET content = ? WHERE NAME = 'Ticket.Close'")) {
             Blob blob = conn.createBlob();
             blob.setBytes(1, ENABLE_DIGITAL_RECEIPT.getBytes());
             pstmt.setBlob(1,blob);
             pstmt.executeUpdate();
             
             saved = true;
-        conn.close();            
         } catch (SQLException ex) {
             System.err.println("DB error ");
             System.err.println(ex);
@@ -179,16 +175,14 @@ public class ResourceDaoJDBC implements ResourceDao{
     public Boolean disableDigitalReceipt() {
         
         Boolean saved = false;
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            pstmt = conn.prepareStatement("UPDATE resources SET content = ? WHERE NAME = 'Ticket.Close'");
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("UPDATE resources SET content = ? WHERE NAME = 'Ticket.Close'")) {
             Blob blob = conn.createBlob();
             blob.setBytes(1, DISABLE_DIGITAL_RECEIPT.getBytes());
             pstmt.setBlob(1,blob);
             pstmt.executeUpdate();
             
             saved = true;
-        conn.close();            
         } catch (SQLException ex) {
             System.err.println("DB error ");
             System.err.println(ex);
@@ -205,9 +199,8 @@ public class ResourceDaoJDBC implements ResourceDao{
     @Override
     public List<String> getResources() {
           List<String> resources = new ArrayList<>();
-        try {
-            conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
-            pstmt = conn.prepareStatement("SELECT name FROM resources WHERE name LIKE ?");            
+        try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
+                PreparedStatement pstmt = conn.prepareStatement("SELECT name FROM resources WHERE name LIKE ?")) {
             pstmt.setString(1, "Printer%");
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -219,6 +212,8 @@ public class ResourceDaoJDBC implements ResourceDao{
         } catch (SQLException ex) {
             System.err.println("DB error ");
             System.err.println(ex);
+            // no list rather than a part of one
+            return null;
         }
 
         return resources;

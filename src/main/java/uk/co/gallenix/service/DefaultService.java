@@ -165,6 +165,8 @@ public class DefaultService
 			logger.debug("ClientHandlerException !!!");
 			logger.debug("************************************");
 			logger.debug(e);
+			// no receipt id: this upload failed
+			response = null;
 		}
 		
         return response;

@@ -58,7 +58,7 @@ class DefaultServiceTest {
 	}
 
 	@Test
-	void emailedReceiptIsStoredAndCounted() throws Exception {
+	void emailedReceiptIsStoredAndCountedAndAFailedUploadHasNoId() throws Exception {
 		String address = "mail" + System.nanoTime() + "@shop.example";
 		DefaultService.registerUser("Mail", "User", address, "pw", "SUBSCRIBER");
 		TestTill.logIn(address, "pw");
@@ -73,6 +73,7 @@ class DefaultServiceTest {
 
 			Subscription subscription = DefaultService.getSubscription(address, "pw");
 			assertEquals(1, subscription.getEmailsSent());
+			assertNull(defaultService.uploadFile(new File(image.getPath() + ".missing"), "jane@home.example", address, "x"));
 		} finally {
 			TestTill.logIn(SAM, PASSWORD);
 		}

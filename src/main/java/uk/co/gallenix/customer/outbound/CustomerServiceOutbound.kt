@@ -15,7 +15,8 @@ class CustomerServiceOutbound {
     private val TIMEOUT = 60000
     private val READ_TIMEOUT = 60000
 
-    fun createCustomer(device: String, customer: Customer) {
+    // Each call tells whether the customer API took the change
+    fun createCustomer(device: String, customer: Customer): Boolean {
         var logMessage = "Outbound: Create customer-> " + customer.emailAddress
         println(logMessage)
 
@@ -37,13 +38,15 @@ class CustomerServiceOutbound {
 
             logMessage = "Create customer response : " + response
             println(logMessage)
+            return response.statusCode in 200..299
         } catch (ex: Exception) {
             logMessage = "Create customer request error: " + ex
             println(logMessage)
+            return false
         }
     }
 
-    fun updateCustomer (device: String, customer: Customer) {
+    fun updateCustomer (device: String, customer: Customer): Boolean {
         var logMessage = "Outbound: update customer-> " + customer.emailAddress
         println(logMessage)
 
@@ -64,13 +67,15 @@ class CustomerServiceOutbound {
 
             logMessage = "Update customer response : " + response
             println(logMessage)
+            return response.statusCode in 200..299
         } catch (ex: Exception) {
             logMessage = "Update customer request error: " + ex
             println(logMessage)
+            return false
         }
     }
 
-    fun deleteCustomer (device: String, customerEmailAddress: String) {
+    fun deleteCustomer (device: String, customerEmailAddress: String): Boolean {
         var logMessage = "Outbound: delete customer-> " + customerEmailAddress
         println(logMessage)
 
@@ -90,9 +95,11 @@ class CustomerServiceOutbound {
 
             logMessage = "Delete customer response : " + response
             println(logMessage)
+            return response.statusCode in 200..299
         } catch (ex: Exception) {
             logMessage = "Delete customer request error: " + ex
             println(logMessage)
+            return false
         }
     }
 }
