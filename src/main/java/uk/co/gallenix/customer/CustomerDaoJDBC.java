@@ -18,9 +18,6 @@ public class CustomerDaoJDBC implements CustomerDao {
 
     final static Logger logger = Logger.getLogger(CustomerDaoJDBC.class);
 
-    private Connection conn = null;
-    PreparedStatement pstmt;
-    
     public boolean createCustomer(CustomerInfoExt customer) {
         try (Connection conn = DriverManager.getConnection(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
                 PreparedStatement pstmt = conn.prepareStatement("INSERT INTO customers(ID,FIRSTNAME,LASTNAME,EMAIL,NAME,SEARCHKEY) VALUES (?,?,?,?,?,?);")) {

@@ -18,10 +18,6 @@ public class ResourceDaoJDBC implements ResourceDao{
     
     private Logger log = Logger.getLogger(ResourceDaoJDBC.class.getName() );
     
-    private Connection conn = null;
-    Statement stmt = null;
-    
-    PreparedStatement pstmt;
     // Ticket.Close script without the PosApps hook
     private final static String DISABLE_DIGITAL_RECEIPT
             = "import java.awt.Font;\n"
