@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +71,23 @@ class PaymentSenseProcessorTest {
 		processor.verifySignature(true);
 		processor.join(20000);
 		assertEquals("SUCCESSFUL", AppContext.paymentResult.getTransactionResult());
+	}
+
+	// The till's next ticket opens PaymentSense again in the same JVM
+	@Test
+	void aSecondPaymentAsksItsOwnSignature() throws Exception {
+		start(12.5).join(20000);
+		AppContext.cardPaymentAmount = 150.0;
+		PaymentSenseController screen = TestTill.screen("PaymentSense");
+		TestTill.waitFor(() -> screen.questionYes.isVisible());
+		assertTrue(screen.questionYes.isVisible());
+		TestTill.onFx(() -> {
+			screen.questionYes.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, false, false, true, null));
+			return null;
+		});
+		TestTill.waitFor(() -> "SUCCESSFUL".equals(screen.label.getText()));
+		assertEquals("SUCCESSFUL", screen.label.getText());
 	}
 
 	@Test
