@@ -73,7 +73,7 @@ class CustomerServiceInbound(val device: String) : Runnable {
 
             println("Get customer updates response: $response")
 
-            val type = CustomerServiceInboundGetCustomerUpdatesTypeClosure().getType()
+            val type = CustomerListType().getType()
 
             return Gson().fromJson(result.get(), type)
 

@@ -110,13 +110,13 @@ class PaymentSenseController : Initializable, ControlledScreen {
                         updateMessage(AppContext.P_S_PDQ_STATUS)
                         if(AppContext.P_S_PDQ_STATUS == signatureEvent) {
                             println("$javaClass: Signature matches?")
-                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x1(this@PaymentSenseController))
+                            Platform.runLater(SignatureQuestion(this@PaymentSenseController))
                         }
                         if(AppContext.paymentResult != null && AppContext.paymentResult.transactionResult == "TIMED_OUT") {
                             println("$javaClass: TIMED_OUT - Was payment successful?")
 
                             updateMessage(timedOutEvent)
-                            Platform.runLater(PaymentSenseControllerInitializeTaskCallClosure1x2(this@PaymentSenseController))
+                            Platform.runLater(TimedOutQuestion(this@PaymentSenseController))
                         }
                     }
 

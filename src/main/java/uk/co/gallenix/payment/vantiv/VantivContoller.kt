@@ -54,7 +54,7 @@ class VantivContoller : Initializable, ControlledScreen {
                 }
             })
         } else {
-            val task = VantivContollerInitializeTaskClosure()
+            val task = VantivPaymentTask()
             // Both labels follow the background task's status messages
             label.textProperty().bind(task.messageProperty())
             hintLabel.textProperty().bind(task.messageProperty())

@@ -1,7 +1,7 @@
 package uk.co.gallenix.payment.paymentsense
 
 // Asks on the FX thread whether the customer's signature matches
-class PaymentSenseControllerInitializeTaskCallClosure1x1(val controller: PaymentSenseController) : Runnable {
+class SignatureQuestion(val controller: PaymentSenseController) : Runnable {
 
     override fun run() {
         controller.setQuestion(controller.signatureEvent)

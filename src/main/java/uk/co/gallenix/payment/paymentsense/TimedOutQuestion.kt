@@ -1,7 +1,7 @@
 package uk.co.gallenix.payment.paymentsense
 
 // Asks on the FX thread whether a payment that timed out went through
-class PaymentSenseControllerInitializeTaskCallClosure1x2(val controller: PaymentSenseController) : Runnable {
+class TimedOutQuestion(val controller: PaymentSenseController) : Runnable {
 
     override fun run() {
         controller.setQuestion(controller.timedOutEvent)

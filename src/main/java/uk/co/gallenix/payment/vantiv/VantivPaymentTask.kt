@@ -3,7 +3,7 @@ package uk.co.gallenix.payment.vantiv
 import javafx.concurrent.Task
 
 // Runs the Vantiv payment off the UI thread, posting its progress as the task's message
-class VantivContollerInitializeTaskClosure : Task<String?>() {
+class VantivPaymentTask : Task<String?>() {
 
     override fun call(): String? {
         updateMessage("Processing...")

@@ -4,4 +4,4 @@ import com.google.gson.reflect.TypeToken
 import uk.co.gallenix.domain.Customer
 
 // The Gson type of the customer API's list of customer updates
-class CustomerServiceInboundGetCustomerUpdatesTypeClosure : TypeToken<List<Customer>>()
+class CustomerListType : TypeToken<List<Customer>>()
