@@ -101,7 +101,7 @@ class PaymentSenseController : Initializable, ControlledScreen {
 
 
             // Polls the terminal status once a second until the payment completes
-            val task1 = object : Task<String>() {
+            val task = object : Task<String>() {
                 override fun call() : String? {
                     while(!AppContext.paymentComplete) {
                         println("$javaClass: Waiting for payment to complete")
@@ -142,13 +142,13 @@ class PaymentSenseController : Initializable, ControlledScreen {
                 }
             }
 
-            label.textProperty().bind(task1.messageProperty())
-            hintLabel.textProperty().bind(task1.messageProperty())
+            label.textProperty().bind(task.messageProperty())
+            hintLabel.textProperty().bind(task.messageProperty())
 
             // the last payment's completion must not end this one's wait
             AppContext.paymentComplete = false
-            val thread1 = Thread(task1)
-            thread1.start()
+            val thread = Thread(task)
+            thread.start()
 
             paymentSenseProcessor.start()
         } else {

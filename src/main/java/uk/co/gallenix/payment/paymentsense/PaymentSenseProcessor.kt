@@ -204,12 +204,12 @@ class PaymentSenseProcessor : Thread() {
     // Formats the amount as an unsigned string of pence, e.g. -12.5 -> "1250"
     fun getAmount(amount: Double): String {
         val f = DecimalFormat("#.00")
-        val formatFloat = f.format(amount).replace("-", "")
+        val unsignedAmount = f.format(amount).replace("-", "")
 
-        val part1 = formatFloat.split(".")[0]
-        val part2 = formatFloat.split(".", ignoreCase = true, limit = 2)[1]
+        val pounds = unsignedAmount.split(".")[0]
+        val pence = unsignedAmount.split(".", ignoreCase = true, limit = 2)[1]
 
-        return part1 + part2
+        return pounds + pence
     }
 
 
