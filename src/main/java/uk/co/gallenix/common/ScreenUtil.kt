@@ -15,8 +15,6 @@ import uk.co.gallenix.controller.PosAppsProperties
 
 class ScreenUtil {
 
-    val REGISTRATION = "Registration"
-
     internal var mainContainer = ScreensController()
 
     fun initAndShowGUI(rootWindow: Window?) {
@@ -104,10 +102,10 @@ class ScreenUtil {
     @Throws(Exception::class)
     private fun createScene(): Scene {
 
-        if (PosAppsProperties.isPresent()!!) {
+        if (PosAppsProperties.isPresent()) {
             mainContainer.setScreen(AppContext.initScreen)
         } else {
-            mainContainer.setScreen(REGISTRATION)
+            mainContainer.setScreen(Screens.Registration.name)
         }
         val root = Group()
         root.children.addAll(mainContainer)

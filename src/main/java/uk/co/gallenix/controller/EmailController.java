@@ -34,6 +34,7 @@ import screensframework.ScreensController;
 
 import uk.co.gallenix.common.AppContext;
 import uk.co.gallenix.common.ScreenUtil;
+import uk.co.gallenix.common.Screens;
 import uk.co.gallenix.common.Utilities;
 import uk.co.gallenix.domain.ReceiptProduct;
 import uk.co.gallenix.domain.Subscription;
@@ -67,7 +68,7 @@ public class EmailController implements Initializable,ControlledScreen{
 	}
 	
 	@FXML public void goToSettings(ActionEvent event){
-		this.controller.setScreen("Settings");
+		this.controller.setScreen(Screens.Settings.name());
 	}
 	
 	@FXML public void sendEmail(ActionEvent event){		

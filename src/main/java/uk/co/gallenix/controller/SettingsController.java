@@ -37,6 +37,7 @@ import org.apache.log4j.Logger;
 import screensframework.ControlledScreen;
 import screensframework.ScreensController;
 
+import uk.co.gallenix.common.Screens;
 import uk.co.gallenix.common.Utilities;
 import uk.co.gallenix.dao.ResourceDao;
 import uk.co.gallenix.dao.ResourceDaoJDBC;
@@ -279,7 +280,7 @@ public class SettingsController implements Initializable,
                     label.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
                         @Override
                         public void handle(MouseEvent e) {
-                            controller.setScreen("Registration");
+                            controller.setScreen(Screens.Registration.name());
                         }
                     });
                 }

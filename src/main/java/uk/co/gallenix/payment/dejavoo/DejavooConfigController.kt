@@ -12,6 +12,7 @@ import javafx.scene.control.TextField
 import screensframework.ControlledScreen
 import screensframework.ScreensController
 import uk.co.gallenix.common.AppContext
+import uk.co.gallenix.common.Screens
 import uk.co.gallenix.controller.PosAppsProperties
 
 open class DejavooConfigController : Initializable, ControlledScreen {
@@ -36,7 +37,7 @@ open class DejavooConfigController : Initializable, ControlledScreen {
         try {
             FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration saved!"
-            controller.unloadScreen("Dejavoo")
+            controller.unloadScreen(Screens.Dejavoo.name)
             controller.setScreen(AppContext.initScreen)
         } catch (ex: IOException) {
             hintLabel.text = "An error occurred! Please contact support"

@@ -15,6 +15,7 @@ import screensframework.ControlledScreen
 import screensframework.ScreensController
 
 import uk.co.gallenix.common.AppContext
+import uk.co.gallenix.common.Screens
 import uk.co.gallenix.controller.PosAppsProperties
 
 open class PaymentSenseConfigController: Initializable, ControlledScreen {
@@ -41,7 +42,7 @@ open class PaymentSenseConfigController: Initializable, ControlledScreen {
         try {
             FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration saved successfully"
-            controller.unloadScreen("PaymentSense")
+            controller.unloadScreen(Screens.PaymentSense.name)
             controller.setScreen(AppContext.getInitScreen())
 
         } catch (ex: IOException) {

@@ -15,6 +15,7 @@ import screensframework.ControlledScreen
 import screensframework.ScreensController
 
 import uk.co.gallenix.common.AppContext
+import uk.co.gallenix.common.Screens
 import uk.co.gallenix.controller.PosAppsProperties
 
 /**
@@ -52,7 +53,7 @@ open class VantivConfigController : Initializable, ControlledScreen {
             FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration has been saved successfully!"
 
-            controller.unloadScreen("Vantiv")
+            controller.unloadScreen(Screens.Vantiv.name)
             controller.setScreen(AppContext.getInitScreen())
         } catch (ex: IOException) {
             hintLabel.text = "An error has occurred - please contact support!"
