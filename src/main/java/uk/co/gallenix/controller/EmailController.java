@@ -73,7 +73,7 @@ public class EmailController implements Initializable,ControlledScreen{
 	
 	@FXML public void sendEmail(ActionEvent event){		
 		//print the ticket if no receipt image exists yet
-		this.receipt = new File(System.getProperty("user.home") + "/receipt.png");
+		this.receipt = AppContext.RECEIPT_FILE;
 		if(!this.receipt.exists()){
 			Utilities.printTicket(AppContext.getTicketInfo());
 		}
@@ -158,8 +158,8 @@ public class EmailController implements Initializable,ControlledScreen{
 					String password = Utilities.decrypt(PosAppsProperties.getPassword());
 					Subscription subscription = DefaultService.getSubscription(userName,password);
 					values[0] = subscription.getName();
-					values[1] = ""+(int)subscription.getMaxEmails();
-					values[2] = ""+(int)subscription.getEmailsSent();								
+					values[1] = ""+subscription.getMaxEmails();
+					values[2] = ""+subscription.getEmailsSent();								
 				}
 				catch(Exception ex){
 					logger.error(ex);
@@ -201,10 +201,8 @@ public class EmailController implements Initializable,ControlledScreen{
 	}
 	
 	public String getNumberValue(double value){
-		String numberValue = null;		
 		DecimalFormat twoDecimal = (DecimalFormat)NumberFormat.getInstance(Locale.UK);
 		twoDecimal.applyPattern("#.##");		
-		numberValue = String.valueOf(twoDecimal.format(value));		
-		return numberValue;
+		return twoDecimal.format(value);
 	}
 }
