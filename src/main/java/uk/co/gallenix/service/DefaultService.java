@@ -101,14 +101,13 @@ public class DefaultService
 			try
 			{
 				String json = webResource.queryParams(formData).get(String.class);
-		        Object obj=JSONValue.parse(json);
-		        JSONObject jsonObject = (JSONObject) obj;
+		        JSONObject jsonObject = (JSONObject) JSONValue.parse(json);
 		        
-		        String test = jsonObject.get("systemUser").toString();
+		        String systemUserJson = jsonObject.get("systemUser").toString();
 		        
 		        Gson gson = new Gson();
 		        
-				SystemUser systemUser = gson.fromJson(test, SystemUser.class);
+				SystemUser systemUser = gson.fromJson(systemUserJson, SystemUser.class);
 				
 				return systemUser;
 			}
@@ -152,10 +151,8 @@ public class DefaultService
 	        {
 				multiPart.field("password", password);
 	        }
-			multiPart.getFields().size();
 
-	        String clientResponse = webResource.type(MediaType.MULTIPART_FORM_DATA_TYPE).post(String.class, multiPart);
-	        response = clientResponse;
+	        response = webResource.type(MediaType.MULTIPART_FORM_DATA_TYPE).post(String.class, multiPart);
 	
 	        client.destroy();
 		}
@@ -184,16 +181,15 @@ public class DefaultService
 
 		String json = webResource.accept("application/json")
                 .get(String.class);
-        Object obj=JSONValue.parse(json);
-        JSONObject jsonObject = (JSONObject) obj;
+        JSONObject jsonObject = (JSONObject) JSONValue.parse(json);
         
-        String test = jsonObject.get("subscription").toString();
+        String subscriptionJson = jsonObject.get("subscription").toString();
         
         Gson gson = new Gson();
         
         Type collectionType = new TypeToken<Collection<Subscription>>(){}.getType();
         System.out.println("Collection : " + collectionType.toString());
-        subscriptions = gson.fromJson(test, collectionType);
+        subscriptions = gson.fromJson(subscriptionJson, collectionType);
 
 		return subscriptions;
 	}
@@ -207,14 +203,13 @@ public class DefaultService
 
 	       String json = webResource.accept("application/json")
                    .get(String.class);
-	        Object obj=JSONValue.parse(json);
-	        JSONObject jsonObject = (JSONObject) obj;
+	        JSONObject jsonObject = (JSONObject) JSONValue.parse(json);
 	        
-	        String test = jsonObject.get("subscription").toString();
+	        String subscriptionJson = jsonObject.get("subscription").toString();
 	        
 	        Gson gson = new Gson();
 	        
-			Subscription subscription = gson.fromJson(test, Subscription.class);
+			Subscription subscription = gson.fromJson(subscriptionJson, Subscription.class);
 	        
 	        return subscription;
 	}
@@ -229,20 +224,15 @@ public class DefaultService
 
         ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
         String json = response.getEntity(String.class);
-        Object obj=JSONValue.parse(json);
-        JSONObject jsonObject = (JSONObject) obj;
+        JSONObject jsonObject = (JSONObject) JSONValue.parse(json);
         
-        String test = jsonObject.get("product").toString();
+        String productsJson = jsonObject.get("product").toString();
         
         Gson gson = new Gson();
         
         Type collectionType = new TypeToken<Collection<Product>>(){}.getType();
         
-        Collection<Product> products = gson.fromJson(test, collectionType);
-        
-		for(Product product : products)
-		{
-		}
+        Collection<Product> products = gson.fromJson(productsJson, collectionType);
 		
 		return products;
 	}
@@ -259,16 +249,15 @@ public class DefaultService
 
 		ClientResponse response = webResource.accept("application/json").get(ClientResponse.class);
 		String json = response.getEntity(String.class);
-		Object obj=JSONValue.parse(json);
-		JSONObject jsonObject = (JSONObject) obj;
+		JSONObject jsonObject = (JSONObject) JSONValue.parse(json);
 
-		String test = jsonObject.get("basket").toString();
+		String basketsJson = jsonObject.get("basket").toString();
 
 		Gson gson = new Gson();
 
 		Type collectionType = new TypeToken<Collection<Basket>>(){}.getType();
 
-		Collection<Basket> baskets = gson.fromJson(test, collectionType);
+		Collection<Basket> baskets = gson.fromJson(basketsJson, collectionType);
 
 		for(Basket basket : baskets)
 		{
@@ -335,14 +324,13 @@ public class DefaultService
 
 		String json = webResource.accept("application/json")
                 .get(String.class);
-        Object obj=JSONValue.parse(json);
-        JSONObject jsonObject = (JSONObject) obj;
+        JSONObject jsonObject = (JSONObject) JSONValue.parse(json);
         
-        String test = jsonObject.get("clientApplication").toString();
+        String clientApplicationJson = jsonObject.get("clientApplication").toString();
         
         Gson gson = new Gson();
         
-		ClientApplication clientApplication = gson.fromJson(test, ClientApplication.class);
+		ClientApplication clientApplication = gson.fromJson(clientApplicationJson, ClientApplication.class);
 
 		return clientApplication;
 	}
@@ -352,7 +340,6 @@ public class DefaultService
 		logger.debug("Start Download client service");
 		// Requests the resource set by the previous call before switching to the download service
 	    ClientResponse response = webResource.accept("application/octet-stream").get(ClientResponse.class);
-        int statusCode = response.getStatus();
         String textEntity = response.getEntity(String.class);
         logger.debug(textEntity);
         
@@ -377,17 +364,15 @@ public class DefaultService
 
 		Gson gson = new Gson();
 		JsonElement jsonElement = gson.toJsonTree(receiptProducts);
-		JSONObject jSONObject = new JSONObject();
-		jSONObject.put("receiptProduct", jsonElement);
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("receiptProduct", jsonElement);
 		
-		String json = jSONObject.toString();
+		String json = jsonObject.toString();
 		logger.debug("receiptProduct JSON");
 		logger.debug(json);
 		
-		String test = webResource.type("application/json")
+		return webResource.type("application/json")
                 .post(String.class, json);
-		
-		return test;
 	}
 	
 	public static void requestPassword(String emailAddress)
