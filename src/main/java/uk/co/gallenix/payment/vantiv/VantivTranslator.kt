@@ -26,12 +26,12 @@ object VantivTranslator {
         println(response)
 
         return VantivResponse(
-               success = getTagValue(RESULT_CODE, response)!!,
-                cardType = getTransactionDetail(CARD_TYPE, getTagValue(TRANSACTION_DETAILS, response)!!),
-                verification = getTransactionDetail(VERIFICATION, getTagValue(TRANSACTION_DETAILS, response)!!),
-                authCode = getTagValue(AUTH_CODE, response)!!,
-                transactionId = getTagValue(TRANSACTION_ID, response)!!,
-                message = getTagValue(MESSAGE, response)!!
+               success = getTagValue(RESULT_CODE, response),
+                cardType = getTransactionDetail(CARD_TYPE, getTagValue(TRANSACTION_DETAILS, response)),
+                verification = getTransactionDetail(VERIFICATION, getTagValue(TRANSACTION_DETAILS, response)),
+                authCode = getTagValue(AUTH_CODE, response),
+                transactionId = getTagValue(TRANSACTION_ID, response),
+                message = getTagValue(MESSAGE, response)
         )
     }
 
@@ -39,7 +39,7 @@ object VantivTranslator {
     /**
      * Finds the value of the tag 'tag' in the string 'xml'
      */
-    fun getTagValue(tag: String, xml: String) : String? {
+    fun getTagValue(tag: String, xml: String) : String {
         val tagSearch = "(?<=<$tag>).*(?=</$tag>)"
         return Regex(tagSearch).find(xml)?.value ?: TAG_NOT_FOUND
     }
