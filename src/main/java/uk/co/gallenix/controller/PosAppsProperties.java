@@ -96,16 +96,11 @@ public class PosAppsProperties {
 			}
 
 			File posappsDir = new File(System.getProperty("user.home") + "/.posapps");
-			if(posappsDir.exists()) {
-				try (FileOutputStream out = new FileOutputStream(FILE_NAME)) {
-					properties.store(out, null);
-				}
-			}
-			else {
+			if(!posappsDir.exists()) {
 				posappsDir.mkdir();
-				try (FileOutputStream out = new FileOutputStream(FILE_NAME)) {
-					properties.store(out, null);
-				}
+			}
+			try (FileOutputStream out = new FileOutputStream(FILE_NAME)) {
+				properties.store(out, null);
 			}
 			return true;
 		} catch (IOException e) {
