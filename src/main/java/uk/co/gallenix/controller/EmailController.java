@@ -123,9 +123,7 @@ public class EmailController implements Initializable,ControlledScreen{
 								screenUtil.closeWindow(1);
 							}
 							else{
-								messageLabel.setText("Error! No Response");
-								sendProgress.setVisible(false);
-								sendEmail.setDisable(false);
+								showNoResponse();
 							}
 						}
 					});
@@ -135,9 +133,7 @@ public class EmailController implements Initializable,ControlledScreen{
 			task.setOnFailed(new EventHandler() {
 				@Override public void handle(Event event) {
 					logger.error(task.getException());
-					messageLabel.setText("Error! No Response");
-					sendProgress.setVisible(false);
-					sendEmail.setDisable(false);
+					showNoResponse();
 				}
 			});
 			new Thread(task).start();
@@ -198,6 +194,13 @@ public class EmailController implements Initializable,ControlledScreen{
 	
 	@Override public void setScreenParent(ScreensController screenParent) {
 		controller = screenParent;
+	}
+	
+	// A send that got no receipt id: say so and let the user send again
+	private void showNoResponse(){
+		messageLabel.setText("Error! No Response");
+		sendProgress.setVisible(false);
+		sendEmail.setDisable(false);
 	}
 	
 	public String getNumberValue(double value){
